@@ -1,0 +1,12 @@
+package oms.dataconnection.helper.v15;
+
+import android.content.Context;
+
+/**
+ * The platform's later helper name; it works as the v10 one does.
+ */
+public class ConnectByAp extends oms.dataconnection.helper.v10.ConnectByAp {
+    public ConnectByAp(Context context) {
+        super(context);
+    }
+}
