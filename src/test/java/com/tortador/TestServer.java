@@ -1,0 +1,58 @@
+package com.tortador;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import paperserver.PaperServer;
+
+/** Starts the stand-in server on a data folder and points the app's server settings at it. */
+final class TestServer {
+	static PaperServer start(File data, String... files) throws Exception {
+		for (int i = 0; i < files.length; i += 2) {
+			write(data, files[i], files[i + 1]);
+		}
+		PaperServer server = new PaperServer(data.toPath(), "127.0.0.1", 0);
+		pointAt(server.getAddress());
+		SyncManager.destroy();
+		return server;
+	}
+
+	static void pointAt(String address) {
+		SysParam sysParam = new SysParam(RuntimeEnvironment.getApplication());
+		sysParam.setRemLBS(address);
+		sysParam.setRemAS(address);
+		sysParam.setRemCS(address);
+		sysParam.setDefaultLBS(address);
+	}
+
+	static void write(File data, String path, String content) throws Exception {
+		File file = new File(data, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String read(Context context, String name) throws Exception {
+		return new String(context.openFileInput(name).readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Runs what worker threads post to the main thread until the condition holds (10 s at most). */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+}
