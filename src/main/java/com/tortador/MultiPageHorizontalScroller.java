@@ -92,7 +92,13 @@ public class MultiPageHorizontalScroller extends HorizontalScrollView {
 	 */
 	public void loadPages() {
 		mPageViewContentLoader.loadCurrentPage( mCurrentPageView );
-		smoothScrollTo( mScreenWidth, 0 );
+		// A scroll asked for before the first layout is dropped, so it runs once laid out.
+		post( new Runnable() {
+			@Override
+			public void run() {
+				scrollTo( mScreenWidth, 0 );
+			}
+		} );
 		loadPreviousPage();
 		loadNextPage();
 	}
@@ -144,6 +150,8 @@ public class MultiPageHorizontalScroller extends HorizontalScrollView {
 			getHandler().post( new Runnable() {
 				@Override
 				public void run() {
+					// The last step of a smooth scroll reports the edge twice; the page turns once.
+					if( getScrollX() != 0 ) return;
 					if( mMoveChildViewsInsteadOfReload ) {
 						// Order matters: moveChildViews clears the target first. The current page
 						// must move out before the previous page's children overwrite it.
@@ -167,6 +175,7 @@ public class MultiPageHorizontalScroller extends HorizontalScrollView {
 			getHandler().post( new Runnable() {
 				@Override
 				public void run() {
+					if( getScrollX() != mScreenWidth*2 ) return;
 					if( mMoveChildViewsInsteadOfReload ) {
 						moveChildViews( mCurrentPageView, mPreviousPageView );
 						moveChildViews( mNextPageView, mCurrentPageView );

@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,12 +45,15 @@ final class TestServer {
 		return new String(context.openFileInput(name).readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Runs what worker threads post to the main thread until the condition holds (10 s at most). */
+	/**
+	 * Runs what worker threads post to the main thread until the condition holds (10 s at most).
+	 * The main thread's clock moves on with the wait, so animations and delayed posts run too.
+	 */
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
