@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.KeyEvent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,11 @@ public class ReadingTest {
 		db.updateArticleRead("001-002");
 	}
 
+	@After
+	public void tearDown() {
+		db.close();
+	}
+
 	private static String[] rows(ListView list, String column) {
 		String[] rows = new String[list.getAdapter().getCount()];
 		for (int i = 0; i < rows.length; i++) {
@@ -68,6 +75,10 @@ public class ReadingTest {
 			rows[i] = c.getString(c.getColumnIndexOrThrow(column));
 		}
 		return rows;
+	}
+
+	private static int icon(View row, int id) {
+		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Draws frames as the screen's renderer would: smooth scrolls move on at each frame. */
@@ -119,6 +130,10 @@ public class ReadingTest {
 		assertEquals(320, scroller.getScrollX());
 		ListView current = (ListView) scroller.getCurrentPageView();
 		assertEquals("[Rates, Old]", java.util.Arrays.toString(rows(current, "article_title")));
+		assertEquals(R.drawable.photo_inco, icon(current.getChildAt(0), R.id.ArticleImage));
+		assertEquals(R.drawable.checkbox_off_background, icon(current.getChildAt(0), R.id.ArticleReadImage));
+		assertEquals(R.drawable.tv_icon3, icon(current.getChildAt(1), R.id.ArticleImage));
+		assertEquals(R.drawable.checkbox_on_background, icon(current.getChildAt(1), R.id.ArticleReadImage));
 		// No earlier topic with content; the next one with content is Sports.
 		assertFalse(scroller.isPreviousPageValid());
 		assertTrue(scroller.isNextPageValid());
@@ -133,5 +148,17 @@ public class ReadingTest {
 		assertEquals("Daily News-Sports(1)", articles.getTitle().toString());
 		assertEquals(320, scroller.getScrollX());
 		assertEquals(100, progress.getProgress());
+		scroller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		drawFrames(articles, 60);
+		assertEquals("Daily News-News(2)", articles.getTitle().toString());
+
+		current.performItemClick(current.getChildAt(1), 1, current.getItemIdAtPosition(1));
+		Intent open = shadowOf(articles).getNextStartedActivity();
+		assertEquals("001-002", open.getStringExtra("articleIndex"));
+		controller.pause();
+		shadowOf(articles).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("articleIndex", "003-001"));
+		controller.resume();
+		assertEquals("Daily News-Sports(1)", articles.getTitle().toString());
+		assertEquals("003", shadowOf(articles).getResultIntent().getStringExtra("topicIndex"));
 	}
 }
