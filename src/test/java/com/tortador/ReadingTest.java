@@ -107,6 +107,8 @@ public class ReadingTest {
 		assertEquals("[1, 3, 1, 1]", java.util.Arrays.toString(rows(wapList, "article_count")));
 		sysParam.setWapMode(false);
 
+		shadowOf(topics).clickMenuItem(2);
+		assertEquals(Config.class.getName(), shadowOf(topics).getNextStartedActivity().getComponent().getClassName());
 		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
 		Intent open = shadowOf(topics).getNextStartedActivity();
 		assertEquals(ArticleList.class.getName(), open.getComponent().getClassName());
