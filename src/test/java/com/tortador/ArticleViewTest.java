@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,12 +99,7 @@ public class ArticleViewTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		view.findViewById(R.id.NextImage).performClick();
-		View decor = view.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 60; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			decor.draw(new Canvas(bitmap));
-		}
+		TestServer.drawFrames(view, 60);
 		assertEquals("Daily News-News(2/2)", view.getTitle().toString());
 		assertEquals("Jobs", ((TextView) page(view).getChildAt(1)).getText().toString());
 		assertEquals("1,1;2,1;", db.getArticleReadRecords());

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -81,16 +79,6 @@ public class ReadingTest {
 		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Draws frames as the screen's renderer would: smooth scrolls move on at each frame. */
-	private static void drawFrames(Activity activity, int count) {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < count; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			decor.draw(new Canvas(bitmap));
-		}
-	}
-
 	@Test
 	public void topicListShowsDatedTitleFixedTopicCountsAndOpensTopics() throws Exception {
 		ActivityController<TopicList> controller = Robolectric.buildActivity(TopicList.class).setup();
@@ -146,12 +134,12 @@ public class ReadingTest {
 		// tap comes later, as a user's would.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		articles.findViewById(R.id.NextImage).performClick();
-		drawFrames(articles, 60);
+		TestServer.drawFrames(articles, 60);
 		assertEquals("Daily News-Sports(1)", articles.getTitle().toString());
 		assertEquals(320, scroller.getScrollX());
 		assertEquals(100, progress.getProgress());
 		scroller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-		drawFrames(articles, 60);
+		TestServer.drawFrames(articles, 60);
 		assertEquals("Daily News-News(2)", articles.getTitle().toString());
 
 		current.performItemClick(current.getChildAt(1), 1, current.getItemIdAtPosition(1));

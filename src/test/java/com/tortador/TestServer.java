@@ -2,8 +2,12 @@ package com.tortador;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import paperserver.PaperServer;
 
-/** Starts the stand-in server on a data folder and points the app's server settings at it. */
+/**
+ * Starts the stand-in server on a data folder and points the app's server settings at it; waits
+ * for worker threads and draws frames as the device would.
+ */
 final class TestServer {
 	static PaperServer start(File data, String... files) throws Exception {
 		for (int i = 0; i < files.length; i += 2) {
@@ -57,6 +64,16 @@ final class TestServer {
 		}
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
+		}
+	}
+
+	/** Draws frames as the screen's renderer would: smooth scrolls move on at each frame. */
+	static void drawFrames(Activity activity, int count) {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < count; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			decor.draw(new Canvas(bitmap));
 		}
 	}
 }
