@@ -17,7 +17,8 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,9 +176,12 @@ public class SyncTest {
 		}
 		sysParam.getPaperParam("weekly", "Weekly").setAutoTime("21:15");
 		new SyncAlarmInitReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		List<ShadowAlarmManager.ScheduledAlarm> armed = alarms.getScheduledAlarms();
-		assertEquals(2, armed.size());
-		assertEquals("21:15", new SimpleDateFormat("HH:mm").format(new Date(armed.get(1).getTriggerAtMs())));
+		Set<String> armed = new TreeSet<String>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			armed.add(new SimpleDateFormat("HH:mm").format(new Date(alarm.getTriggerAtMs())));
+		}
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		assertEquals("[06:00, 21:15]", armed.toString());
 		SyncAlarmSet.removeAll(app);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
