@@ -66,30 +66,28 @@ public class PaperServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-            byte[] body;
+            String text;
             if ("POST".equals(exchange.getRequestMethod())) {
-                body = keepPost(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                text = keepPost(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             } else if (path.equals("/iplist/iplist.php")) {
-                body = (query.containsKey("crs") ? addresses(query.get("crs")) : "OK").getBytes(StandardCharsets.UTF_8);
+                text = query.containsKey("crs") ? addresses(query.get("crs")) : "OK";
             } else if (path.equals("/epaperlist/epaperlist.php")) {
-                body = reply(query, setting("group." + query.get("p1"))).getBytes(StandardCharsets.UTF_8);
+                text = reply(query, setting("group." + query.get("p1")));
             } else if (path.equals("/epaperlist/autoupdate.php")) {
-                body = reply(query, setting("time." + query.get("p1"))).getBytes(StandardCharsets.UTF_8);
+                text = reply(query, setting("time." + query.get("p1")));
             } else if (path.equals("/epaperlist/ver.php")) {
-                body = reply(query, versionMessage(query.get("p2"), query.get("p3"))).getBytes(StandardCharsets.UTF_8);
+                text = reply(query, versionMessage(query.get("p2"), query.get("p3")));
             } else if (path.equals("/as/ashttp.php") || path.equals("/epaperlist/myepaper.php")) {
-                body = REFUSAL.getBytes(StandardCharsets.UTF_8);
+                text = REFUSAL;
             } else if (path.equals("/as/downpath.php")) {
-                body = "0".getBytes(StandardCharsets.UTF_8);
+                text = "0";
             } else {
                 Path file = mDataDir.resolve(path.substring(1)).normalize();
-                if (!file.startsWith(mDataDir) || !Files.isRegularFile(file)) {
-                    send(exchange, 404, new byte[0]);
-                    return;
-                }
-                body = Files.readAllBytes(file);
+                boolean found = file.startsWith(mDataDir) && Files.isRegularFile(file);
+                send(exchange, found ? 200 : 404, found ? Files.readAllBytes(file) : new byte[0]);
+                return;
             }
-            send(exchange, 200, body);
+            send(exchange, 200, text.getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException ex) {
             send(exchange, 500, String.valueOf(ex).getBytes(StandardCharsets.UTF_8));
         }
@@ -137,10 +135,10 @@ public class PaperServer {
     }
 
     /** Keeps what a form sent in posts.log and answers with the answers it carried. */
-    private byte[] keepPost(String path, String content) throws IOException {
+    private String keepPost(String path, String content) throws IOException {
         Files.write(mDataDir.resolve("posts.log"), (path + " " + content + "\n").getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        return ("Received: " + parseForm(content).get("s")).getBytes(StandardCharsets.UTF_8);
+        return "Received: " + parseForm(content).get("s");
     }
 
     private static Map<String, String> parseForm(String form) {
