@@ -177,6 +177,9 @@ public class Group extends Activity  {
 		mSyncProgressIcon.setVisibility(View.VISIBLE);
 
 		new Thread() {
+			// The answer's papers, handed to the grid on the main thread; null keeps the list shown.
+			private List<PaperDesc> mNewPaperList;
+
 			@Override
 			public void run() {
 				String url  ;
@@ -227,7 +230,7 @@ public class Group extends Activity  {
 							}
 						} 
 					}
-					mPaperList = paperDescList;
+					mNewPaperList = paperDescList;
 					mSysParam.setPaperListData(result);
 				} catch (final SyncException sex) {
 					Log.e(getString(R.string.app_name),
@@ -250,15 +253,16 @@ public class Group extends Activity  {
 					});
 				} finally {
 					NetworkUtils.disconnect();
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (mNewPaperList != null) mPaperList = mNewPaperList;
+							 ((PaperGridAdapter)mPaperGrid.getAdapter()).notifyDataSetChanged();
+							 
+							 mTextViewSyncStatus.setVisibility(View.INVISIBLE);
+							 mSyncProgressIcon.setVisibility(View.INVISIBLE);
+						}
+					});
 				}
-				mHandler.post(new Runnable() {
-					public void run() {
-						 ((PaperGridAdapter)mPaperGrid.getAdapter()).notifyDataSetChanged();
-						 
-						 mTextViewSyncStatus.setVisibility(View.INVISIBLE);
-						 mSyncProgressIcon.setVisibility(View.INVISIBLE);
-					}
-				});
 			}
 		
 		}.start();

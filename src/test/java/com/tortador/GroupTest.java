@@ -114,6 +114,12 @@ public class GroupTest {
 	@Test
 	public void refusalsAndDeadServerAreToastedAndKeepTheList() throws Exception {
 		Group group = startGroup(null);
+		sysParam.setGroupname("none");
+		shadowOf(group).clickMenuItem(MENU_ITEM_PAPER_LIST);
+		View status = group.findViewById(R.id.SyncStatus);
+		TestServer.waitUntil(() -> status.getVisibility() == View.INVISIBLE);
+		assertTrue(sysParam.getPaperListData().endsWith(PAPERS));
+
 		shadowOf(group).clickMenuItem(MENU_ITEM_MY_PAPER_LIST);
 		TestServer.waitUntil(() -> "This serial number is not licensed".equals(ShadowToast.getTextOfLatestToast()));
 
