@@ -85,6 +85,8 @@ public class SyncAlarmSet {
 	 */
 	public static void removeAll(Context context) {
 		SysParam sysParam = new SysParam(context);
+		// The current paper first: only the group edition saves a paper list.
+		SyncAlarmSet.set(context, sysParam.getPapername(), "00:00", false);
 		String resultData = sysParam.getPaperListData();
 		String[] subArray = resultData.split("\\^");
 		if (subArray.length > 1) {

@@ -188,10 +188,13 @@ public class ConfigTest {
 		DbAdapter db = new DbAdapter(app, "weekly").open();
 		db.createTopic("001", "News", true, "1-1", 1);
 		TestServer.write(app.getFilesDir(), "weekly_p.jpg", "picture");
-		new SysParam(app).setPaperListData("00000^daily;Daily;a,b;1");
-		SyncAlarmSet.set(app, "daily", "07:00", true);
+		new SysParam(app).setPaperListData("00000^weekly;Weekly;a,b;1");
+		SyncAlarmSet.set(app, "weekly", "07:00", true);
 		paper.setUser("bob");
 		Config config = Robolectric.buildActivity(Config.class).setup().get();
+		// The current paper's alarm, which no saved list names.
+		change(config.findPreference("autoDownload"), true);
+		assertEquals(2, alarms.getScheduledAlarms().size());
 
 		click(config.findPreference("reset"));
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
