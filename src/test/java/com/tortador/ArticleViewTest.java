@@ -184,7 +184,7 @@ public class ArticleViewTest {
 		String path = "epaper/news_daily/123456789012/";
 		TestServer.write(folder.getRoot(), path + "BF001_03.php", "001-03#Later#Fetched text##2020-01-01##10#1##20261216");
 		TestServer.write(folder.getRoot(), path + "BF001_04.php", "001-04#Broken#Too few");
-		TestServer.write(folder.getRoot(), path + "BF001_05.php", "001-05#Escape#Text#../p.jpg#2020-01-01##10#1#");
+		TestServer.write(folder.getRoot(), path + "BF001_05.php", "001-05#Escape#Text#../p.jpg#2020-01-01##10#1#001-003");
 
 		ActivityController<ArticleView> controller = open("001-003");
 		ArticleView view = controller.get();
