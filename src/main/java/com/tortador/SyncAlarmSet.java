@@ -59,6 +59,9 @@ public class SyncAlarmSet {
 	 */
 	public static void resetAll(Context context) {
 		SysParam sysParam = new SysParam(context);
+		// The current paper first: only the group edition saves a paper list.
+		PaperParam currentParam = sysParam.getPaperParam();
+		SyncAlarmSet.set(context, currentParam.getPapername(), currentParam.getAutoTime(), currentParam.isAutoDownload());
 		String resultData = sysParam.getPaperListData();
 		// The first "^" segment is skipped. Each later entry is "name;title;..." and gets an alarm
 		// only when it ends in ";1". Such an entry needs at least two fields.

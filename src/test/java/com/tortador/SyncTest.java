@@ -170,6 +170,12 @@ public class SyncTest {
 		SyncAlarmSet.set(app, "daily", "07:30", false);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 
+		sysParam.getPaperParam().setAutoDownload(true);
+		sysParam.getPaperParam().setAutoTime("05:45");
+		new SyncAlarmInitReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals("05:45", new SimpleDateFormat("HH:mm").format(new Date(alarms.getScheduledAlarms().get(0).getTriggerAtMs())));
+
 		sysParam.setPaperListData("00000^daily;Daily;a,b;1^sports;Sports;c,d;0^weekly;Weekly;e,f;1");
 		for (String paper : new String[] { "daily", "sports", "weekly" }) {
 			sysParam.getPaperParam(paper, paper).setAutoDownload(true);
@@ -181,7 +187,7 @@ public class SyncTest {
 			armed.add(new SimpleDateFormat("HH:mm").format(new Date(alarm.getTriggerAtMs())));
 		}
 		assertEquals(2, alarms.getScheduledAlarms().size());
-		assertEquals("[06:00, 21:15]", armed.toString());
+		assertEquals("[05:45, 21:15]", armed.toString());
 		SyncAlarmSet.removeAll(app);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
