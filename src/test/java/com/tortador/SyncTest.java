@@ -1,7 +1,6 @@
 package com.tortador;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,10 +89,10 @@ public class SyncTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		shadowOf(cover).clickMenuItem(MENU_ITEM_SYNC);
-		TestServer.waitUntil(() -> !daily.isRunning());
+		// The worker lets the wake locks go last, after it leaves the running state.
+		TestServer.waitUntil(() -> !daily.isRunning() && !ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(text(R.string.stopSynchronizing), status.getText().toString());
 		assertEquals(View.INVISIBLE, cover.findViewById(R.id.SyncProgressIcon).getVisibility());
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// Another paper's sync waits while this one runs, and goes on after it.
 		shadowOf(cover).clickMenuItem(MENU_ITEM_SYNC);
@@ -207,8 +206,7 @@ public class SyncTest {
 		Robolectric.buildActivity(Cover.class, fire).create();
 		SyncManager syncManager = SyncManager.getInstance(app);
 		assertTrue(syncManager.isRunning());
-		TestServer.waitUntil(() -> !syncManager.isRunning());
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		TestServer.waitUntil(() -> !syncManager.isRunning() && !ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	private boolean[] checks(DbAdapter db) {

@@ -65,6 +65,8 @@ final class TestServer {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+		// Runs what the worker posted just before the condition came to hold.
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Draws frames as the screen's renderer would: smooth scrolls move on at each frame. */
