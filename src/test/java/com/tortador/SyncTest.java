@@ -173,7 +173,7 @@ public class SyncTest {
 		sysParam.getPaperParam().setAutoTime("05:45");
 		new SyncAlarmInitReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(1, alarms.getScheduledAlarms().size());
-		assertEquals("05:45", new SimpleDateFormat("HH:mm").format(new Date(alarms.getScheduledAlarms().get(0).getTriggerAtMs())));
+		assertEquals("[05:45]", armedTimes(alarms));
 
 		sysParam.setPaperListData("00000^daily;Daily;a,b;1^sports;Sports;c,d;0^weekly;Weekly;e,f;1");
 		for (String paper : new String[] { "daily", "sports", "weekly" }) {
@@ -181,14 +181,19 @@ public class SyncTest {
 		}
 		sysParam.getPaperParam("weekly", "Weekly").setAutoTime("21:15");
 		new SyncAlarmInitReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		assertEquals("[05:45, 21:15]", armedTimes(alarms));
+		SyncAlarmSet.removeAll(app);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	/** The scheduled alarms' times of day, "HH:mm", in order. */
+	private String armedTimes(ShadowAlarmManager alarms) {
 		Set<String> armed = new TreeSet<String>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			armed.add(new SimpleDateFormat("HH:mm").format(new Date(alarm.getTriggerAtMs())));
 		}
-		assertEquals(2, alarms.getScheduledAlarms().size());
-		assertEquals("[05:45, 21:15]", armed.toString());
-		SyncAlarmSet.removeAll(app);
-		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		return armed.toString();
 	}
 
 	@Test
