@@ -209,6 +209,9 @@ public class SyncManager {
 							+ Encrypt.encrypt(crs) + "&client=" + mPaperParam.getPapername() 
 							+ "&group=" + mSysParam.getGroupname());
 					String[] resultWords = result.split(";");
+					if (!Arrays.asList(resultWords).contains("rcrs:" + l_crs_md5)) {
+						throw new SyncException(mContext.getString(R.string.syncLbsRcrsError));
+					}
 					for (String word : resultWords) {
 						if (word.startsWith("rcrs:")) {
 							String rcrs = word.substring(5);

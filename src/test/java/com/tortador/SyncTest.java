@@ -151,6 +151,15 @@ public class SyncTest {
 		syncToEnd();
 		assertEquals("127.0.0.1:1", sysParam.getRemLBS());
 		assertEquals(5, sysParam.getConnectErrors());
+
+		// An answer without the check word (a file served in the LBS's place) changes no address.
+		TestServer.write(folder.getRoot(), "plain/iplist/iplist.php", "0:000000000000;3:000000000000;4:000000000000");
+		TestServer.pointAt(server.getAddress());
+		sysParam.setRemLBS(server.getAddress() + "/plain");
+		sysParam.setConnectErrors(3);
+		syncToEnd();
+		assertEquals(server.getAddress(), sysParam.getRemAS());
+		assertEquals(5, sysParam.getConnectErrors());
 	}
 
 	@Test
