@@ -322,6 +322,7 @@ public class SyncManager {
 			}
 			mPaperParam.setRemKeyCode(remKeyCode);
 		}
+		mSn = mPaperParam.getPsn();
 	
 		if (mToStop) {
 			return false;
