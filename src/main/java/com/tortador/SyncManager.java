@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** 
  * 下载管理器
@@ -28,7 +29,7 @@ import java.util.Set;
 public class SyncManager {
 	private static Map<String, SyncManager> instances = new HashMap<String, SyncManager>();
 	/** 当前下载的期刊名称 */
-	private static String runningPaper;
+	private static final AtomicReference<String> runningPaper = new AtomicReference<String>();
 	
 	/** 是否正在下载 */
 	private boolean mRunning = false;
@@ -122,10 +123,10 @@ public class SyncManager {
 		} else {
 			mRunning 		= true;
 			mToStop 		= false;
-			if (runningPaper != null) {	//有其它期刊正在下载，阻塞等待
+			if (!runningPaper.compareAndSet(null, mPaperParam.getPapertitle())) {	//有其它期刊正在下载，阻塞等待
 				new Thread() {
 					public void run() {
-						while (runningPaper != null) {
+						while (runningPaper.get() != null) {
 							if (mToStop) {
 								mRunning = false;
 								showSyncEnd();
@@ -142,7 +143,6 @@ public class SyncManager {
 					}
 				}.start();
 			} else {
-				runningPaper = mPaperParam.getPapertitle();
 				new Thread() {
 					public void run() {
 						try {
@@ -177,7 +177,7 @@ public class SyncManager {
 							showSyncEnd();
 							mRunning = false;
 							mToStop = false;
-							runningPaper = null;
+							runningPaper.set(null);
 							mTotalFiles = 0;
 							mHandledFiles = 0;
 							SyncWakeLock.release();
