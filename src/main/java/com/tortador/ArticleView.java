@@ -445,6 +445,7 @@ public class ArticleView extends Activity implements SyncProgressListener {
             }
             
             List<String> hds = null;
+            if(articleContent == null) articleContent = "";
             {
                 Pattern p = Pattern.compile("@@/.*?/@@");
                 Matcher m = p.matcher(articleContent);

@@ -202,5 +202,9 @@ public class ArticleViewTest {
 		controller.resume();
 		view.findViewById(R.id.SyncStatus).performClick();
 		assertEquals(app.getString(R.string.syncFileError), shadowOf(view).getNextStartedActivity().getStringExtra("errorText"));
+
+		// Out of WAP mode, an article that was never fetched shows its title and no text.
+		new SysParam(app).setWapMode(false);
+		assertEquals("Broken", ((TextView) page(open("001-004").get()).getChildAt(1)).getText().toString());
 	}
 }
