@@ -689,32 +689,45 @@ public class ArticleView extends Activity implements SyncProgressListener {
                                 content = sb.toString();
                             }
                             
-                            if(mSmsCharge){
-                                String rcs = Encrypt.randomNumber();
-                                try{
-                                    NetworkUtils.connect(ArticleView.this);
-                                    String data = "&p1=" + mSysParam.getGroupname()
-                                                    + "&p2=" + mPaperParam.getPapername()
-                                                    + "&p3=" + mPaperParam.getDateInfo()
-                                                    + "&p4=" + Encrypt.encryptSN(mPaperParam.getPsn())
-                                                    + "&p5=" + mPaperParam.getUser()
-                                                    + "&p6=" + mPaperParam.getPreuser()
-                                                    + "&s=" + articleIndex + ";;SMS" + rcs;                 
-                                    NetworkUtils.postString(baseUrl, data);
-                                    content = content + " SMS" + rcs;
-                                }catch (Exception ex) {                
-                                    Log.e(getString(R.string.app_name), getString(R.string.errorSubmittingHD), ex);
-                                    showToast(getString(R.string.errorSubmittingHD));
-                                    return;
-                                }finally{
-                                    NetworkUtils.disconnect();
-                                }
-                            }
+                            final String smsNumber = number;
+                            final String smsContent = content;
+                            // The charge is posted first, off the main thread; the SMS screen opens after it.
+                            new Thread(){
+                                @Override
+                                public void run(){
+                                    String content = smsContent;
+                                    if(mSmsCharge){
+                                        String rcs = Encrypt.randomNumber();
+                                        try{
+                                            NetworkUtils.connect(ArticleView.this);
+                                            String data = "&p1=" + mSysParam.getGroupname()
+                                                            + "&p2=" + mPaperParam.getPapername()
+                                                            + "&p3=" + mPaperParam.getDateInfo()
+                                                            + "&p4=" + Encrypt.encryptSN(mPaperParam.getPsn())
+                                                            + "&p5=" + mPaperParam.getUser()
+                                                            + "&p6=" + mPaperParam.getPreuser()
+                                                            + "&s=" + articleIndex + ";;SMS" + rcs;                 
+                                            NetworkUtils.postString(baseUrl, data);
+                                            content = content + " SMS" + rcs;
+                                        }catch (Exception ex) {                
+                                            Log.e(getString(R.string.app_name), getString(R.string.errorSubmittingHD), ex);
+                                            showToast(getString(R.string.errorSubmittingHD));
+                                            return;
+                                        }finally{
+                                            NetworkUtils.disconnect();
+                                        }
+                                    }
                             
-                            Intent intent = new Intent(android.content.Intent.ACTION_SENDTO,
-                                    Uri.parse("smsto:" + number));
-                            intent.putExtra("sms_body", content);
-                            startActivity(intent);
+                                    final Intent intent = new Intent(android.content.Intent.ACTION_SENDTO,
+                                            Uri.parse("smsto:" + smsNumber));
+                                    intent.putExtra("sms_body", content);
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            startActivity(intent);
+                                        }
+                                    });
+                                }
+                            }.start();
                         }
                     });
                     hdLinearLayout.addView(submitButton);

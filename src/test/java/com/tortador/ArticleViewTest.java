@@ -157,6 +157,7 @@ public class ArticleViewTest {
 		((RadioButton) ((RadioGroup) sms.getChildAt(0)).getChildAt(1)).setChecked(true);
 		((EditText) sms.getChildAt(1)).setText("hello");
 		button(sms).performClick();
+		TestServer.waitUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(view).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, intent.getAction());
 		assertEquals("smsto:10010", intent.getDataString());
@@ -166,6 +167,7 @@ public class ArticleViewTest {
 		((RadioButton) ((RadioGroup) charged.getChildAt(0)).getChildAt(0)).setChecked(true);
 		((EditText) charged.getChildAt(1)).setText("buy");
 		button(charged).performClick();
+		TestServer.waitUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
 		intent = shadowOf(view).getNextStartedActivity();
 		assertEquals("smsto:10086", intent.getDataString());
 		String body = intent.getStringExtra("sms_body");
