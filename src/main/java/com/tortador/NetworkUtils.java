@@ -118,7 +118,8 @@ public class NetworkUtils {
 				// 30000 ms.
 				connection.setReadTimeout( sysParam.getNetworkTimeout()*3 );
 				connection.setRequestMethod(method);
-				connection.setDoOutput(true);
+				// Only a request with a body writes one; with output on, a GET would be sent as a POST.
+				connection.setDoOutput(fileData != null);
 				connection.setDoInput(true);
 				if( fileData != null ) {
 					OutputStream os = connection.getOutputStream();
@@ -217,8 +218,15 @@ public class NetworkUtils {
 	        
 	        if( fileData != null ) {
 				FileOutputStream fos = context.openFileOutput( localFileName, Context.MODE_PRIVATE );
-				fos.write( fileData );
-				fos.close();
+				try {
+					fos.write( fileData );
+					fos.close();
+				} catch (IOException e4) {
+					// A partial file would be taken for the picture and never downloaded again.
+					fos.close();
+					context.deleteFile( localFileName );
+					throw e4;
+				}
 	        }
         }
 	}
