@@ -38,6 +38,9 @@ public class ConnectByAp {
             username = cursor.getString(cursor.getColumnIndex("username"));
             password = cursor.getString(cursor.getColumnIndex("password"));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return connect(apn, username, password, millisec, false);
     }
@@ -54,6 +57,9 @@ public class ConnectByAp {
             apn = cursor.getString(cursor.getColumnIndex("APN"));
             username = cursor.getString(cursor.getColumnIndex("username"));
             password = cursor.getString(cursor.getColumnIndex("password"));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return connect(apn, username, password, millisec, false);
     }
