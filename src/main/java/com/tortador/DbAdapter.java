@@ -101,7 +101,7 @@ public class DbAdapter {
 		// continue. The last failure is rethrown.
 		for (int i = 0; i < 10; i++) {
 			try {
-				return mDb.insert("news_topics", null, initialValues);
+				return mDb.insertOrThrow("news_topics", null, initialValues);
 			} catch (SQLiteException sqlex) {
 				if (i < 9) {
 					try {
@@ -132,7 +132,7 @@ public class DbAdapter {
 		// is rethrown.
 		for (int i = 0; i < 10; i++) {
 			try {
-				return mDb.insert("news_articles", null, initialValues);
+				return mDb.insertOrThrow("news_articles", null, initialValues);
 			} catch (SQLiteException sqlex) {
 				if (i < 9) {
 					try {
@@ -168,7 +168,7 @@ public class DbAdapter {
 
 		for (int i = 0; i < 10; i++) {
 			try {
-				return mDb.insert("news_articles", null, initialValues);
+				return mDb.insertOrThrow("news_articles", null, initialValues);
 			} catch (SQLiteException sqlex) {
 				if (i < 9) {
 					try {
