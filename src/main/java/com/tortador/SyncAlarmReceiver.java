@@ -24,15 +24,17 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 				Log.d(null, "SyncAlarm received sync " + papername);
 
 				// Waits in 10-second steps while the last launch is under 10 s old. An interrupt
-				// is ignored and the wait goes on.
-				while (System.currentTimeMillis() - lastTriggerTime < 10000) {
-					try {
-						Thread.sleep(10000);
-					} catch (Exception e) {
+				// is ignored and the wait goes on. One alarm at a time checks and takes its turn.
+				synchronized (SyncAlarmReceiver.class) {
+					while (System.currentTimeMillis() - lastTriggerTime < 10000) {
+						try {
+							Thread.sleep(10000);
+						} catch (Exception e) {
+						}
 					}
-				}
 
-				lastTriggerTime = System.currentTimeMillis();
+					lastTriggerTime = System.currentTimeMillis();
+				}
 
 				// 获取唤醒锁
 				SyncWakeLock.acquireCpuWakeLock(context);
