@@ -147,9 +147,9 @@ public class Cover extends Activity implements SyncProgressListener {
     public void onSyncStart() {
 	}
 
-    public void onSyncProgress(int totalFile, int handledfile) {
+    public void onSyncProgress(int totalFiles, int handledFiles) {
 		// The date line is refreshed whenever progress reports zero files handled.
-		if (handledfile == 0) {
+		if (handledFiles == 0) {
 			updateDateInfo();
 		}
 	}

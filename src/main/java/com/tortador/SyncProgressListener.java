@@ -1,13 +1,13 @@
 package com.tortador;
 
 /**
- * Callbacks for one sync run: messages, start, progress out of max, end or error.
+ * Callbacks for one sync run: messages, start, progress in files handled out of total, end or error.
  */
 public interface SyncProgressListener
 {
 	void onSyncMessage(String message);
 	void onSyncStart();
-	void onSyncProgress(int progress, int max);
+	void onSyncProgress(int totalFiles, int handledFiles);
 	void onSyncEnd();
 	void onSyncError(String message, Exception e);
 }
