@@ -216,15 +216,15 @@ public class Group extends Activity  {
 						//paperDesc="papername;报纸名称;l_logo1.png,l_logo2.png;0"; //订阅=1,未订阅=0, 未订阅的不显示
 						if (paperDescString.endsWith(";1")){
 							String[] paperDescArray = paperDescString.split(";");
-							String[] logs = paperDescArray[2].split(",");
+							String[] logos = paperDescArray[2].split(",");
 							PaperDesc paperDesc = new PaperDesc();
 							paperDesc.papername = paperDescArray[0];
 							paperDesc.papertitle = paperDescArray[1];
-							paperDesc.logo1 = "_" + logs[0];
-							paperDesc.logo2 = "_" + logs[1];
+							paperDesc.logo1 = "_" + logos[0];
+							paperDesc.logo2 = "_" + logos[1];
 							paperDescList.add(paperDesc);
 							//下载logo图片，本地文件名前加"_"
-							for(String logo : logs){
+							for(String logo : logos){
 							    url = "http://" + mSysParam.getRemLBS() + "/epaperlist/" + logo;
 							    NetworkUtils.downloadPic("_" + logo, url, mScreenWidth);
 							}
@@ -278,12 +278,12 @@ public class Group extends Activity  {
 			//paperDesc="papername;报纸名称;l_logo1.png,l_logo2.png;0"; //订阅=1,未订阅=0, 未订阅的不显示
 			if (paperDescString.endsWith(";1")){
 				String[] paperDescArray = paperDescString.split(";");
-				String[] logs = paperDescArray[2].split(",");
+				String[] logos = paperDescArray[2].split(",");
 				PaperDesc paperDesc = new PaperDesc();
 				paperDesc.papername = paperDescArray[0];
 				paperDesc.papertitle = paperDescArray[1];
-				paperDesc.logo1 = "_" + logs[0];
-				paperDesc.logo2 = "_" + logs[1];
+				paperDesc.logo1 = "_" + logos[0];
+				paperDesc.logo2 = "_" + logos[1];
 				paperDescList1.add(paperDesc);
 			} 
 		}

@@ -101,7 +101,7 @@ public class NetworkUtils {
 		// With retry false the first failure is rethrown. Non-200 replies are retried too before
 		// their FileNotFoundException escapes. If the retry count is zero or less, the loop never
 		// runs and the generic exception below is thrown.
-		for( int retoyInt = 0; retoyInt < sysParam.getNetworkRetry(); ++retoyInt ) {
+		for( int attempt = 0; attempt < sysParam.getNetworkRetry(); ++attempt ) {
 			try {
 				URL mUrl = new URL(url);
 				HttpURLConnection connection;
@@ -178,7 +178,7 @@ public class NetworkUtils {
 				}
 			} catch (Exception ex) {
 				lastException = ex;
-				if( !retry || retoyInt == sysParam.getNetworkRetry()-1 ) {
+				if( !retry || attempt == sysParam.getNetworkRetry()-1 ) {
 					throw lastException;
 				}
 			}

@@ -17,8 +17,8 @@ public class ConnectByAp {
      * The DataConnection instance is fetched once here and shared by every connect, disconnect and
      * release call on this object.
      */
-    public ConnectByAp(Context cotext) {
-        mContext = cotext;
+    public ConnectByAp(Context context) {
+        mContext = context;
         mDataConnection = DataConnection.getInstance();
     }
 

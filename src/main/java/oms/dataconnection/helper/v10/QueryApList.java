@@ -21,29 +21,29 @@ public class QueryApList {
         return (mListTitle == null ? 0 : mListTitle.length);
     }
 
-    public int getApId(int posistion) {
+    public int getApId(int position) {
         // A position at or past the end gives -1 instead of throwing.
-        return (mListApId != null && posistion < mListApId.length ? mListApId[posistion]
+        return (mListApId != null && position < mListApId.length ? mListApId[position]
                 : -1);
     }
 
-    public String getApTitle(int posistion) {
-        return (mListTitle != null && posistion < mListTitle.length ? mListTitle[posistion]
+    public String getApTitle(int position) {
+        return (mListTitle != null && position < mListTitle.length ? mListTitle[position]
                 : null);
     }
 
-    public String getApValue(int posistion) {
-        return (mListApn != null && posistion < mListApn.length ? mListApn[posistion]
+    public String getApValue(int position) {
+        return (mListApn != null && position < mListApn.length ? mListApn[position]
                 : null);
     }
 
-    public String getApProxy(int posistion) {
-        return (mListProxy != null && posistion < mListProxy.length ? mListProxy[posistion]
+    public String getApProxy(int position) {
+        return (mListProxy != null && position < mListProxy.length ? mListProxy[position]
                 : null);
     }
 
-    public int getApProxyPort(int posistion) {
-        return (mListProxyPort != null && posistion < mListProxyPort.length ? mListProxyPort[posistion]
+    public int getApProxyPort(int position) {
+        return (mListProxyPort != null && position < mListProxyPort.length ? mListProxyPort[position]
                 : -1);
     }
 
