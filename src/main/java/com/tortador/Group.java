@@ -272,7 +272,7 @@ public class Group extends Activity  {
 		String paperList = mSysParam.getPaperListData();
 		String[] paperDescList =paperList.split("\\^");
 		if (paperDescList.length <= 1) return;
-		List<PaperDesc> paperDescList1 = new ArrayList<PaperDesc>();
+		List<PaperDesc> restoredPaperList = new ArrayList<PaperDesc>();
 		for (int i=1; i<paperDescList.length; i++){
 			String paperDescString = paperDescList[i];
 			//paperDesc="papername;报纸名称;l_logo1.png,l_logo2.png;0"; //订阅=1,未订阅=0, 未订阅的不显示
@@ -284,10 +284,10 @@ public class Group extends Activity  {
 				paperDesc.papertitle = paperDescArray[1];
 				paperDesc.logo1 = "_" + logos[0];
 				paperDesc.logo2 = "_" + logos[1];
-				paperDescList1.add(paperDesc);
+				restoredPaperList.add(paperDesc);
 			} 
 		}
-		mPaperList = paperDescList1;
+		mPaperList = restoredPaperList;
 	}
 	
 	public class PaperDesc{
@@ -327,18 +327,18 @@ public class Group extends Activity  {
             }catch (Exception e) {
             	imageView.setImageResource(R.drawable.icon);
             }
-            LinearLayout.LayoutParams layoutParams1= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams1.gravity = Gravity.CENTER;
-            linearLayout.addView(imageView, layoutParams1);
+            LinearLayout.LayoutParams imageLayoutParams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            imageLayoutParams.gravity = Gravity.CENTER;
+            linearLayout.addView(imageView, imageLayoutParams);
 
             TextView textView = new TextView(Group.this);
             textView.setTextAppearance(Group.this, android.R.style.TextAppearance_Medium);
             textView.setTextSize(18);
             textView.setText(mPaperList.get(position).papertitle);
             textView.setSingleLine(true);
-            LinearLayout.LayoutParams layoutParams2= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams2.gravity = Gravity.CENTER;
-            linearLayout.addView(textView, layoutParams2);
+            LinearLayout.LayoutParams textLayoutParams= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            textLayoutParams.gravity = Gravity.CENTER;
+            linearLayout.addView(textView, textLayoutParams);
             
             return linearLayout;
         }

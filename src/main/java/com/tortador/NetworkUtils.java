@@ -204,10 +204,10 @@ public class NetworkUtils {
 		    // The URL must contain a dot, or substring throws. For example "p/a.jpg" with width
 		    // 480 gives "p/a_480.jpg".
 		    int dot = url.lastIndexOf(".");
-		    String url2 = url.substring(0, dot) + "_" + fixedScreenWidth + url.substring(dot);
+		    String sizedUrl = url.substring(0, dot) + "_" + fixedScreenWidth + url.substring(dot);
 		    byte[] fileData = null;
 	        try {
-	        	fileData = NetworkUtils.requestBytes(url2);
+	        	fileData = NetworkUtils.requestBytes(sizedUrl);
 	        } catch (FileNotFoundException e2) {
 	        	try {
 	        		fileData = NetworkUtils.requestBytes(url);

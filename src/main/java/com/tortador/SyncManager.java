@@ -635,16 +635,16 @@ public class SyncManager {
 						Log.e(mContext.getString(R.string.app_name), url);
 						throw new SyncException(mContext.getString(R.string.syncFileError));
 					}
-					String url2 = "http://" + mSysParam.getRemCS() + "/epaper/" + client_path
+					String picUrl = "http://" + mSysParam.getRemCS() + "/epaper/" + client_path
 							+ "/" + mPaperParam.getRemKeyCode() + "/" + pic;
-					NetworkUtils.downloadPic(mPaperParam.getPapername() + "_" + pic, url2, mScreenWidth);
+					NetworkUtils.downloadPic(mPaperParam.getPapername() + "_" + pic, picUrl, mScreenWidth);
 				}
 			}
 			//下载分类的广告图片
 			String ad_filename = "ad_" + topicIndex + ".jpg"; 
-			String url3 = "http://" + mSysParam.getRemCS() + "/epaper/" + client_path
+			String adUrl = "http://" + mSysParam.getRemCS() + "/epaper/" + client_path
 					+ "/" + mPaperParam.getRemKeyCode() + "/" + ad_filename;
-			NetworkUtils.downloadPic(mPaperParam.getPapername() + "_" + ad_filename, url3, mScreenWidth);
+			NetworkUtils.downloadPic(mPaperParam.getPapername() + "_" + ad_filename, adUrl, mScreenWidth);
 			//保存文章
 			long articleId = mDbAdapter.updateArticle(articleIndex, articleTitle, articleContent, articlePics, dateinfo, interaction, articleSize, essential, relating);
 			if (articleId == 0) {
