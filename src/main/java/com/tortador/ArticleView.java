@@ -649,33 +649,33 @@ public class ArticleView extends Activity implements SyncProgressListener {
                     Button submitButton = new Button(this);
                     submitButton.setText(R.string.submit);
                     
-                    final boolean mSmsCharge = smsCharge;
-                    final Object mSmsNumberControl = smsNumberControl;
-                    final Object mSmsContentControl = smsContentControl;
+                    final boolean charged = smsCharge;
+                    final Object numberControl = smsNumberControl;
+                    final Object contentControl = smsContentControl;
                     
                     submitButton.setOnClickListener(new View.OnClickListener(){
                         public void onClick(View v) {
                             String number = "";
-                            if(mSmsNumberControl instanceof EditText){
-                                number = ((EditText)mSmsNumberControl).getText().toString();
-                            }else if(mSmsNumberControl instanceof RadioGroup){
-                                int checkedRadioButtonId = ((RadioGroup)mSmsNumberControl).getCheckedRadioButtonId();
+                            if(numberControl instanceof EditText){
+                                number = ((EditText)numberControl).getText().toString();
+                            }else if(numberControl instanceof RadioGroup){
+                                int checkedRadioButtonId = ((RadioGroup)numberControl).getCheckedRadioButtonId();
                                 if(checkedRadioButtonId != -1){
                                     number = ((RadioButton)findViewById(checkedRadioButtonId)).getText().toString();
                                 }
                             }
                             
                             String content = "";
-                            if(mSmsContentControl instanceof EditText){
-                                content = ((EditText)mSmsContentControl).getText().toString();
-                            }else if(mSmsContentControl instanceof RadioGroup){
-                                int checkedRadioButtonId = ((RadioGroup)mSmsContentControl).getCheckedRadioButtonId();
+                            if(contentControl instanceof EditText){
+                                content = ((EditText)contentControl).getText().toString();
+                            }else if(contentControl instanceof RadioGroup){
+                                int checkedRadioButtonId = ((RadioGroup)contentControl).getCheckedRadioButtonId();
                                 if(checkedRadioButtonId != -1){
                                     content = ((RadioButton)findViewById(checkedRadioButtonId)).getText().toString();
                                 }
-                            }else if(mSmsContentControl instanceof List<?>){
+                            }else if(contentControl instanceof List<?>){
                                 StringBuilder sb = new StringBuilder();
-                                for (Object checkBoxObject : (List<?>)mSmsContentControl) {
+                                for (Object checkBoxObject : (List<?>)contentControl) {
                                     if(checkBoxObject instanceof CheckBox){
                                         CheckBox checkBox = (CheckBox)checkBoxObject;
                                         if(checkBox.isChecked()){
@@ -696,7 +696,7 @@ public class ArticleView extends Activity implements SyncProgressListener {
                                 @Override
                                 public void run(){
                                     String content = smsContent;
-                                    if(mSmsCharge){
+                                    if(charged){
                                         String rcs = Encrypt.randomNumber();
                                         try{
                                             NetworkUtils.connect(ArticleView.this);

@@ -278,9 +278,9 @@ public class Config extends PreferenceActivity {
 			}
 		});
 
-		Preference prevPreference = findPreference("checkVer");
-		prevPreference.setSummary(getString(R.string.version) + " for " + getString(R.string.system));
-		prevPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		Preference preCheckVer = findPreference("checkVer");
+		preCheckVer.setSummary(getString(R.string.version) + " for " + getString(R.string.system));
+		preCheckVer.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				new Thread() {
 					@Override

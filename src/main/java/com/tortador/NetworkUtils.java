@@ -35,8 +35,8 @@ public class NetworkUtils {
 	 * points 0 and 1 tried, and success is judged by the probe request, not by connect(int)'s
 	 * result. Must run before any request, because it sets sysParam and context.
 	 */
-	public static boolean connect( Context mContext ) {
-		context = mContext;
+	public static boolean connect( Context ctx ) {
+		context = ctx;
 		sysParam = new SysParam(context);
 		++useCount;
 		String url = "http://" + sysParam.getRemLBS() + "/iplist/iplist.php"; 
@@ -103,15 +103,15 @@ public class NetworkUtils {
 		// runs and the generic exception below is thrown.
 		for( int attempt = 0; attempt < sysParam.getNetworkRetry(); ++attempt ) {
 			try {
-				URL mUrl = new URL(url);
+				URL requestUrl = new URL(url);
 				HttpURLConnection connection;
 				if( proxyHost != null && proxyHost.length() > 0 ) {
 					// The default port is written back into the static field, so it persists.
 					if( proxyPort <= 0 ) proxyPort = 80;
 					Proxy proxy = new Proxy( Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort) );
-					connection = (HttpURLConnection)mUrl.openConnection( proxy );
+					connection = (HttpURLConnection)requestUrl.openConnection( proxy );
 				} else {
-					connection = (HttpURLConnection)mUrl.openConnection();
+					connection = (HttpURLConnection)requestUrl.openConnection();
 				}
 				connection.setConnectTimeout( sysParam.getNetworkTimeout() );
 				// Read timeout is three times the connect timeout, for example 10000 ms gives
@@ -194,12 +194,12 @@ public class NetworkUtils {
 	public static String postString( String url, String content ) throws Exception {
 		return new String( requestBytes(url, "POST", content.getBytes("utf-8"), true), "utf-8" );
 	}
-	public static void downloadPic( String localFileName, String url, int widthIsScreenWidth ) throws Exception {
+	public static void downloadPic( String localFileName, String url, int screenWidth ) throws Exception {
         // Nothing is downloaded if the local file already exists.
         try {
         	context.openFileInput( localFileName ).close();
         } catch (FileNotFoundException e) {
-			int fixedScreenWidth = fixScreenWidth( widthIsScreenWidth );
+			int fixedScreenWidth = fixScreenWidth( screenWidth );
 			
 		    // The URL must contain a dot, or substring throws. For example "p/a.jpg" with width
 		    // 480 gives "p/a_480.jpg".

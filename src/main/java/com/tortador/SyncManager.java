@@ -646,8 +646,8 @@ public class SyncManager {
 					+ "/" + mPaperParam.getRemKeyCode() + "/" + ad_filename;
 			NetworkUtils.downloadPic(mPaperParam.getPapername() + "_" + ad_filename, adUrl, mScreenWidth);
 			//保存文章
-			long articleId = mDbAdapter.updateArticle(articleIndex, articleTitle, articleContent, articlePics, dateinfo, interaction, articleSize, essential, relating);
-			if (articleId == 0) {
+			long updatedArticles = mDbAdapter.updateArticle(articleIndex, articleTitle, articleContent, articlePics, dateinfo, interaction, articleSize, essential, relating);
+			if (updatedArticles == 0) {
 				mDbAdapter.createArticle(topicIndex, articleIndex, articleTitle, articleContent, articlePics, dateinfo, interaction, articleSize, essential, relating);
 			}
 		}

@@ -52,9 +52,9 @@ public class SysParam {
 		return "wap".equals(getEnterMode());
 	}
 	
-	public void setWapMode(boolean b){
+	public void setWapMode(boolean wapMode){
 		// False stores "down", not the resource default.
-		setEnterMode(b?"wap":"down");
+		setEnterMode(wapMode?"wap":"down");
 	}
 	
 	public String getGroupname() {
