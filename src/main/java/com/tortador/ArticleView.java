@@ -133,9 +133,8 @@ public class ArticleView extends Activity implements SyncProgressListener {
                     }
 
                     public boolean loadCurrentPage(View currentPageView) {
-                        boolean result =  loadArticleViewContent(
+                        return loadArticleViewContent(
                                 (LinearLayout)currentPageView, mArticleIndex);
-                        return result;
                     }
 
                     public boolean loadNextPage(View nextPageView) {
@@ -407,16 +406,15 @@ public class ArticleView extends Activity implements SyncProgressListener {
         if(mSysParam.isWapMode() && articleContent == null){
             SyncManager syncManager = SyncManager.getInstance(this);
             
-            final String articleIndex1 = articleIndex;
             new Thread() {
                 @Override
                 public void run() {
-                    if(syncManager.loadWapArticle(articleIndex1)){
+                    if(syncManager.loadWapArticle(articleIndex)){
                         mHandler.post(new Runnable() {
                             public void run() {
-                                LinearLayout view = (LinearLayout)mArticleContentViewsHorizontalScroller.findViewWithTag(articleIndex1);
+                                LinearLayout view = (LinearLayout)mArticleContentViewsHorizontalScroller.findViewWithTag(articleIndex);
                                 if(view != null){
-                                    loadArticleViewContent(view, articleIndex1);
+                                    loadArticleViewContent(view, articleIndex);
                                 }
                             }
                         });
@@ -779,8 +777,7 @@ public class ArticleView extends Activity implements SyncProgressListener {
     }
 
     private void updateArticleRead(String articleIndex){
-        Cursor articleContentCursor;
-        articleContentCursor = mDbAdapter.getArticleContent(articleIndex);
+        Cursor articleContentCursor = mDbAdapter.getArticleContent(articleIndex);
         if (articleContentCursor != null) {
             startManagingCursor(articleContentCursor);
             int topicIndexIndex = articleContentCursor.getColumnIndexOrThrow("topic_index");

@@ -252,7 +252,7 @@ public class Config extends PreferenceActivity {
 			}
 		});
 
-		Preference preAutoTime = (Preference) findPreference("autoTime");
+		Preference preAutoTime = findPreference("autoTime");
 		preAutoTime.setSummary(mPaperParam.getAutoTime());
 		preAutoTime.setEnabled(mPaperParam.isAutoDownload() && "0".equals(mPaperParam.getAutoType()));
 		preAutoTime.setOnPreferenceClickListener(new OnPreferenceClickListener() {

@@ -75,9 +75,8 @@ public class ConnectByAp {
             return false;
         }
 
-        // Captured so the listener of a retry attempt never asks for another retry; recursion goes
-        // at most one level deep.
-        final boolean markRetry = beRetry;
+        // The listener of a retry attempt never asks for another retry; recursion goes at most one
+        // level deep.
         mDataConnection
                 .setNetworkStatusListener(new DataConnection.OnNetworkStatusListener() {
                     /**
@@ -102,7 +101,7 @@ public class ConnectByAp {
                         } else {
                             mNetworkUp = (status != 0 ? true
                                     : false);
-                            if (!mNetworkUp && !markRetry) {
+                            if (!mNetworkUp && !beRetry) {
                                 mNetworkRetry = true;
                                 notifyState();
                                 Log.d(TAG, "retry connecting ...");
