@@ -320,9 +320,9 @@ public class ArticleList extends Activity implements SyncProgressListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_ITEM_SYNC, 0, R.string.startSync).setIcon(
+		menu.add(Menu.NONE, MENU_ITEM_SYNC, Menu.NONE, R.string.startSync).setIcon(
 				R.drawable.ic_menu_refresh);
-		menu.add(0, MENU_ITEM_CONFIG, 0, R.string.config).setIcon(
+		menu.add(Menu.NONE, MENU_ITEM_CONFIG, Menu.NONE, R.string.config).setIcon(
 				R.drawable.ic_menu_preferences);
 		return true;
 	}

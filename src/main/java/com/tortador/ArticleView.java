@@ -284,9 +284,9 @@ public class ArticleView extends Activity implements SyncProgressListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, MENU_ITEM_SYNC, 0, R.string.startSync).setIcon(R.drawable.ic_menu_refresh);
+        menu.add(Menu.NONE, MENU_ITEM_SYNC, Menu.NONE, R.string.startSync).setIcon(R.drawable.ic_menu_refresh);
         
-        menu.add(0, MENU_ITEM_CONFIG, 0, R.string.config)
+        menu.add(Menu.NONE, MENU_ITEM_CONFIG, Menu.NONE, R.string.config)
                 .setIcon(R.drawable.ic_menu_preferences);
         return true;
     }

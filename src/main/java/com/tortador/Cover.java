@@ -35,13 +35,13 @@ public class Cover extends Activity implements SyncProgressListener {
 			// A SYNC intent counts only within 10 seconds of its "time" extra. A missing extra
 			// reads as 0 and never qualifies, so an old intent delivered again does not start a
 			// sync.
-			if ("android.intent.action.SYNC".equals(getIntent().getAction())
+			if (Intent.ACTION_SYNC.equals(getIntent().getAction())
 					&& System.currentTimeMillis() - getIntent().getLongExtra("time", 0) < 10000) {
 				Log.d(null, "Cover received sync " + getIntent().getStringExtra("papername"));
 
 				getIntent().setAction(null); // 僅同步一次
 
-				intent.setAction("android.intent.action.SYNC");
+				intent.setAction(Intent.ACTION_SYNC);
 				intent.putExtra("papername", getIntent().getStringExtra("papername"));
 				// The original time is passed on so Group applies the same 10-second window.
 				intent.putExtra("time", getIntent().getLongExtra("time", 0));
@@ -61,7 +61,7 @@ public class Cover extends Activity implements SyncProgressListener {
 
 			mTextViewDateInfo = (TextView) findViewById(R.id.TextViewDateInfo);
 
-			if ("android.intent.action.SYNC".equals(getIntent().getAction())) {
+			if (Intent.ACTION_SYNC.equals(getIntent().getAction())) {
 				if (System.currentTimeMillis() - getIntent().getLongExtra("time", 0) < 10000) {
 					getIntent().setAction(null); // 僅同步一次
 					startSync();

@@ -118,9 +118,9 @@ public class Group extends Activity  {
 	public boolean onCreateOptionsMenu(Menu menu) {         
 		super.onCreateOptionsMenu(menu);  
 		
-		menu.add(0, MENU_ITEM_PAPER_LIST, 0, R.string.syncPaperList).setIcon(R.drawable.ic_menu_refresh);
-		menu.add(0, MENU_ITEM_MY_PAPER_LIST, 0,	R.string.syncMyPaperList).setIcon(R.drawable.ic_menu_agenda);
-		menu.add(0, MENU_ITEM_WAP_MODE, 0, R.string.wapMode);
+		menu.add(Menu.NONE, MENU_ITEM_PAPER_LIST, Menu.NONE, R.string.syncPaperList).setIcon(R.drawable.ic_menu_refresh);
+		menu.add(Menu.NONE, MENU_ITEM_MY_PAPER_LIST, Menu.NONE,	R.string.syncMyPaperList).setIcon(R.drawable.ic_menu_agenda);
+		menu.add(Menu.NONE, MENU_ITEM_WAP_MODE, Menu.NONE, R.string.wapMode);
 		
 		return true;
 	}

@@ -53,7 +53,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
 
 				// 启动同步
 				Intent fireSync = new Intent(context, Cover.class);
-				fireSync.setAction("android.intent.action.SYNC");
+				fireSync.setAction(Intent.ACTION_SYNC);
 				// NEW_TASK is required to start an activity from a receiver context.
 				fireSync.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_MULTIPLE_TASK

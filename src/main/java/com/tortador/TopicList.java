@@ -42,8 +42,8 @@ public class TopicList extends Activity
 	/**
 	 * Menu item ids
 	 */
-	private static final int MENU_ITEM_SYNC=1;
-	private static final int MENU_ITEM_CONFIG=2;
+	private static final int MENU_ITEM_SYNC=Menu.FIRST;
+	private static final int MENU_ITEM_CONFIG=Menu.FIRST+1;
 	
 	/**
 	 * Intent request codes
@@ -122,7 +122,7 @@ public class TopicList extends Activity
 		});
 		
 		// Special operation for receiving effective SYNC intent
-		if ("android.intent.action.SYNC".equals(this.getIntent().getAction())){
+		if (Intent.ACTION_SYNC.equals(this.getIntent().getAction())){
 			// Check intent timeout within 10 seconds
 			if (System.currentTimeMillis()-this.getIntent().getLongExtra("time", 0)<1000*10){
 				// Reset action to prevent run 2nd times
@@ -188,8 +188,8 @@ public class TopicList extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_ITEM_SYNC, 0, R.string.startSync).setIcon(R.drawable.ic_menu_refresh);
-		menu.add(0, MENU_ITEM_CONFIG, 0, R.string.config).setIcon(R.drawable.ic_menu_preferences);
+		menu.add(Menu.NONE, MENU_ITEM_SYNC, Menu.NONE, R.string.startSync).setIcon(R.drawable.ic_menu_refresh);
+		menu.add(Menu.NONE, MENU_ITEM_CONFIG, Menu.NONE, R.string.config).setIcon(R.drawable.ic_menu_preferences);
 		return true;
 	}
 	
