@@ -537,10 +537,10 @@ public class ArticleView extends Activity implements SyncProgressListener {
                                 LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
                     } else if (index == 1 || index == 101 || index == 200 || index == 201 || index == 220 || index == 221) {
                         RadioGroup radioGroup = new RadioGroup(this);
-                        String[] choises = content.split("::");
-                        for (String choise : choises) {
+                        String[] choices = content.split("::");
+                        for (String choice : choices) {
                             RadioButton radioButton = new RadioButton(this);
-                            radioButton.setText(choise);
+                            radioButton.setText(choice);
                             radioButton.setTextSize(mFontsize);
                             radioGroup.addView(radioButton, new LinearLayout.LayoutParams(
                                     LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -554,11 +554,11 @@ public class ArticleView extends Activity implements SyncProgressListener {
                             smsContentControl = radioGroup;
                         }
                     } else if (index == 2 || index == 102 || index == 202) {
-                        String[] choises = content.split("::");
+                        String[] choices = content.split("::");
                         List<CheckBox> checkBoxes = new ArrayList<CheckBox>();
-                        for (String choise : choises) {
+                        for (String choice : choices) {
                             CheckBox checkBox = new CheckBox(this);
-                            checkBox.setText(choise);
+                            checkBox.setText(choice);
                             checkBox.setTextSize(mFontsize);
                             checkBoxes.add(checkBox);
                             hdLinearLayout.addView(checkBox, new LinearLayout.LayoutParams(

@@ -585,13 +585,13 @@ public class SyncManager {
 	}
 
 	private void loadArticleContent(String url) throws Exception {
-		byte[] rqbs 	= NetworkUtils.requestBytes(url);
+		byte[] fileContentBytes 	= NetworkUtils.requestBytes(url);
 		
 		if (!mSysParam.isWapMode()) {
-			rqbs 		= Encrypt.decryptFileContent(rqbs, mPaperParam.getEncryptKey());
+			fileContentBytes 		= Encrypt.decryptFileContent(fileContentBytes, mPaperParam.getEncryptKey());
 		}
 		
-		String text 	= new String(rqbs, "utf-8");
+		String text 	= new String(fileContentBytes, "utf-8");
 		
 		String client_path;
 		if ("".equals(mSysParam.getGroupname())) {
